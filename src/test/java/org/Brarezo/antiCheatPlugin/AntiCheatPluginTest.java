@@ -3,29 +3,80 @@ package org.Brarezo.antiCheatPlugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AntiCheatPluginTest {
 
     private static final String CHANNEL = "anticheatsmp:client_info";
+    private static final String NO_INFO_ALERT = "§e[AntiCheat] Nobody has not sent mod information!";
 
     @TempDir
     Path plugins;
 
     private final Server server = new Server();
 
+    private AntiCheatPlugin start(String config) throws Exception {
+        if (config != null) {
+            writeConfig(config);
+        }
+        return (AntiCheatPlugin) server.load(plugins.toFile());
+    }
+
+    private void writeConfig(String config) throws IOException {
+        Files.createDirectories(plugins.resolve("AntiCheatPlugin"));
+        Files.writeString(plugins.resolve("AntiCheatPlugin/config.yml"), config);
+    }
+
+    private String dataFile(String name) throws IOException {
+        return Files.readString(plugins.resolve("AntiCheatPlugin").resolve(name));
+    }
+
+    /** The bytes the client mod sends: each mod's name is its id in capitals, each pack's description its name + " desc". */
+    private static byte[] payload(List<String> modIds, String... packNames) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(modIds.size());
+        for (String id : modIds) {
+            out.writeUTF(id);
+            out.writeUTF(id.toUpperCase());
+            out.writeUTF("1.0");
+        }
+        out.writeInt(packNames.length);
+        for (String pack : packNames) {
+            out.writeUTF(pack);
+            out.writeUTF(pack + " desc");
+        }
+        return bytes.toByteArray();
+    }
+
+    private void send(Player player, byte[] payload) {
+        server.getMessenger().dispatchIncomingMessage(player, CHANNEL, payload);
+    }
+
+    private static long count(List<String> received, String message) {
+        return received.stream().filter(message::equals).count();
+    }
+
     @Test
     void loadsFromPluginYmlWritesDefaultConfigAndRegistersChannelAndCommand() throws Exception {
-        AntiCheatPlugin plugin = (AntiCheatPlugin) server.load(plugins.toFile());
+        AntiCheatPlugin plugin = start(null);
 
         File config = plugins.resolve("AntiCheatPlugin/config.yml").toFile();
         assertEquals(config, new File(plugin.getDataFolder(), "config.yml"));
@@ -38,5 +89,171 @@ class AntiCheatPluginTest {
         server.disable();
         assertTrue(server.getMessenger().getIncomingChannels().isEmpty());
         assertFalse(server.getMessenger().getOutgoingChannels().contains(CHANNEL));
+    }
+
+    @Test
+    void modListIsStoredLoggedAndConfirmedToThePlayer() throws Exception {
+        start(null);
+        Player steve = server.join("Steve", false);
+
+        send(steve, payload(List.of("sodium", "lithium"), "Faithful"));
+
+        assertEquals(List.of("§a[AntiCheat] Your mods have been verified!"), steve.received);
+        server.dispatchCommand(server.getConsoleSender(), "anticheat check Steve");
+        assertTrue(server.getConsoleSender().received.contains("§6Total Mods: §f2"));
+        assertTrue(dataFile("logs/anticheat.log").contains("[INFO_RECEIVED] Steve sent mod info - 2 mods, 1 packs"));
+        String session = dataFile("player_logs/Steve.txt");
+        assertTrue(session.contains("Player: Steve"));
+        assertTrue(session.contains("ID: lithium | Version: 1.0"));
+        assertTrue(session.contains("Description: Faithful desc"));
+    }
+
+    @Test
+    void bannedModAlertsAdminsAndConsoleAndKicks() throws Exception {
+        start(null);
+        Player admin = server.join("Admin", true);
+        Player alerted = server.join("Helper", false, "anticheat.alerts");
+        Player other = server.join("Bob", false);
+        Player steve = server.join("Steve", false);
+
+        send(steve, payload(List.of("sodium", "XRay-Plus")));
+
+        String alert = "§c[AntiCheat] Steve has banned mod: XRAY-PLUS";
+        assertEquals(List.of(alert), admin.received);
+        assertEquals(List.of(alert), alerted.received);
+        assertTrue(other.received.isEmpty());
+        assertTrue(server.getConsoleSender().received.contains("[WARNING] [AntiCheatPlugin] " + alert));
+        assertEquals("§cYou have a banned mod: XRAY-PLUS", steve.kickReason);
+        assertFalse(steve.isOnline());
+        assertTrue(dataFile("logs/anticheat.log").contains("[BANNED_MOD] Steve has banned mod: XRAY-PLUS (XRay-Plus)"));
+    }
+
+    @Test
+    void requiredWhitelistAndCountRulesKickWithTheirMessages() throws Exception {
+        start("security:\n  required-mods: [anticheat]\n  whitelist-mode: true\n  allowed-mods: [anticheat, sodium]\n"
+                + "limits:\n  enable-mod-count-limit: true\n  max-mod-count: 3\n"
+                + "  enable-pack-count-limit: true\n  max-resource-pack-count: 1\n");
+        Player missing = server.join("Missing", false);
+        Player unlisted = server.join("Unlisted", false);
+        Player manyMods = server.join("ManyMods", false);
+        Player manyPacks = server.join("ManyPacks", false);
+        Player fine = server.join("Fine", false);
+
+        send(missing, payload(List.of("sodium")));
+        send(unlisted, payload(List.of("anticheat", "iris")));
+        send(manyMods, payload(List.of("anticheat", "sodium", "sodium-extra", "iris")));
+        send(manyPacks, payload(List.of("anticheat"), "Faithful", "Bare Bones"));
+        send(fine, payload(List.of("AntiCheat", "sodium"), "Faithful"));
+
+        assertEquals("§cYou are missing required mod: anticheat", missing.kickReason);
+        assertEquals("§cYou have an unauthorized mod: IRIS", unlisted.kickReason);
+        assertEquals("§cYou have too many mods installed! (Max: 3)", manyMods.kickReason);
+        assertEquals("§cYou have too many mods installed! (Max: 1)", manyPacks.kickReason);
+        assertTrue(fine.isOnline());
+        assertNull(fine.kickReason);
+    }
+
+    @Test
+    void playerWhoSendsNothingIsReportedAtTimeoutAndEachCheckUntilTheyQuit() throws Exception {
+        start("timing:\n  packet-timeout-seconds: 0\n  check-interval-ticks: 20\n");
+        Player admin = server.join("Admin", true);
+        Player nobody = server.join("Nobody", false);
+        Thread.sleep(5);
+
+        server.tick(1);
+        assertEquals(1, count(admin.received, NO_INFO_ALERT));
+        assertTrue(nobody.isOnline());
+
+        server.tick(199);
+        assertEquals(2, count(admin.received, NO_INFO_ALERT));
+        server.tick(20);
+        assertEquals(3, count(admin.received, NO_INFO_ALERT));
+
+        server.quit("Nobody");
+        server.tick(40);
+        assertEquals(3, count(admin.received, NO_INFO_ALERT));
+        server.dispatchCommand(server.getConsoleSender(), "anticheat debug");
+        assertTrue(server.getConsoleSender().received.contains("§6Without info list: §f[Admin]"));
+    }
+
+    @Test
+    void disablingWritesEachPlayersData() throws Exception {
+        start(null);
+        send(server.join("Steve", false), payload(List.of("sodium"), "Faithful"));
+        Files.delete(plugins.resolve("AntiCheatPlugin/player_logs/Steve.txt"));
+
+        server.disable();
+
+        String saved = dataFile("player_logs/Steve.txt");
+        assertTrue(saved.contains("Player: Steve"));
+        assertTrue(saved.contains("ID: sodium | Version: 1.0"));
+        assertTrue(saved.contains("  * Faithful"));
+    }
+
+    @Test
+    void varIntPrefixedPayloadIsAcceptedAndMalformedOneIsLeftToTheTimeout() throws Exception {
+        AntiCheatPlugin plugin = start("timing:\n  packet-timeout-seconds: 0\n");
+        Player admin = server.join("Admin", true);
+        Player modern = server.join("Modern", false);
+        Player broken = server.join("Nobody", false);
+        byte[] body = payload(Collections.nCopies(20, "sodium"));
+        byte[] prefixed = new byte[body.length + 2];
+        prefixed[0] = (byte) (0x80 | body.length & 0x7F);
+        prefixed[1] = (byte) (body.length >> 7);
+        System.arraycopy(body, 0, prefixed, 2, body.length);
+
+        send(modern, prefixed);
+        byte[] full = payload(List.of("sodium", "lithium"));
+        send(broken, Arrays.copyOf(full, full.length - 6));
+
+        assertEquals(20, plugin.getPlayerData("Modern").mods.size());
+        assertEquals(List.of("§a[AntiCheat] Your mods have been verified!"), modern.received);
+        assertTrue(dataFile("logs/anticheat.log").contains("[ERROR] Failed to read packet from Nobody"));
+        assertTrue(broken.received.isEmpty());
+        assertTrue(admin.received.isEmpty());
+        server.tick(1);
+        assertEquals(List.of(NO_INFO_ALERT), admin.received);
+    }
+
+    @Test
+    void bypassedPlayersKeepBannedModsUnlessOpsBypassIsOff() throws Exception {
+        start("security:\n  banned-mods: [xray]\nbypass:\n  exempt-players: [Exempt]\n");
+        Player op = server.join("Op", true);
+        Player exempt = server.join("Exempt", false);
+        Player permitted = server.join("Permitted", false, "anticheat.bypass");
+        Player silent = server.join("Silent", false, "anticheat.bypass", "anticheat.silent");
+        for (Player player : List.of(op, exempt, permitted, silent)) {
+            send(player, payload(List.of("xray")));
+            assertTrue(player.isOnline(), player.getName());
+        }
+        assertTrue(silent.received.isEmpty());
+
+        writeConfig("security:\n  banned-mods: [xray]\nbypass:\n  ops: false\n");
+        server.dispatchCommand(server.getConsoleSender(), "anticheat reload");
+        send(op, payload(List.of("xray")));
+        assertEquals("§cYou have a banned mod: XRAY", op.kickReason);
+    }
+
+    @Test
+    void requireModInstalledKicksWithKickNoModBeforeKickOnMissingInfoAndSparesBedrockPlayers() throws Exception {
+        start("actions:\n  require-mod-installed: true\n  kick-on-missing-info: true\n"
+                + "timing:\n  packet-timeout-seconds: 1\nbedrock:\n  support-enabled: true\n  player-prefixes: ['.']\n"
+                + "messages:\n  kick-no-mod: no mod\n  kick-no-info: no info\n");
+        Player java = server.join("Java", false);
+        Player bedrock = server.join(".Bedrock", false);
+        server.tick(20);
+        assertEquals("no mod", java.kickReason);
+        assertTrue(bedrock.isOnline());
+        server.dispatchCommand(server.getConsoleSender(), "anticheat debug");
+        assertTrue(server.getConsoleSender().received.contains("§6Without info list: §f[]"));
+
+        writeConfig("actions:\n  kick-on-missing-info: true\ntiming:\n  packet-timeout-seconds: 1\n"
+                + "messages:\n  kick-no-info: no info\n");
+        server.dispatchCommand(server.getConsoleSender(), "anticheat reload");
+        Player other = server.join("Other", false);
+        Player bedrockNow = server.join(".Later", false);
+        server.tick(20);
+        assertEquals("no info", other.kickReason);
+        assertEquals("no info", bedrockNow.kickReason);
     }
 }
