@@ -1280,10 +1280,10 @@ public final class AntiCheatPlugin extends JavaPlugin implements PluginMessageLi
 
         int itemsPerPage = 10;
         int totalPages = (int) Math.ceil((double) packs.size() / itemsPerPage);
+        if (totalPages == 0) totalPages = 1;
 
         if (page < 1) page = 1;
         if (page > totalPages) page = totalPages;
-        if (totalPages == 0) totalPages = 1;
 
         int startIndex = (page - 1) * itemsPerPage;
         int endIndex = Math.min(startIndex + itemsPerPage, packs.size());
@@ -1355,10 +1355,10 @@ public final class AntiCheatPlugin extends JavaPlugin implements PluginMessageLi
 
         int itemsPerPage = 10;
         int totalPages = (int) Math.ceil((double) packs.size() / itemsPerPage);
+        if (totalPages == 0) totalPages = 1;
 
         if (page < 1) page = 1;
         if (page > totalPages) page = totalPages;
-        if (totalPages == 0) totalPages = 1;
 
         int startIndex = (page - 1) * itemsPerPage;
         int endIndex = Math.min(startIndex + itemsPerPage, packs.size());

@@ -16,8 +16,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.TextComponent;
 import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +75,23 @@ class AntiCheatPluginTest {
         server.getMessenger().dispatchIncomingMessage(player, CHANNEL, payload);
     }
 
+    private List<String> run(CommandSender sender, String commandLine) {
+        sender.received.clear();
+        server.dispatchCommand(sender, commandLine);
+        return sender.received;
+    }
+
+    /** Steve sends mod01..mod12 with two Fabric modules, Pack 01..Pack 11 and one Fabric mod pack. */
+    private Player steveWithManyMods() throws IOException {
+        List<String> mods = IntStream.rangeClosed(1, 12).mapToObj(i -> String.format("mod%02d", i)).collect(Collectors.toList());
+        mods.addAll(List.of("fabric-api-base", "fabricloader"));
+        List<String> packs = IntStream.rangeClosed(1, 11).mapToObj(i -> String.format("Pack %02d", i)).collect(Collectors.toList());
+        packs.add("fabric-api-base");
+        Player steve = server.join("Steve", false);
+        send(steve, payload(mods, packs.toArray(new String[0])));
+        return steve;
+    }
+
     private static long count(List<String> received, String message) {
         return received.stream().filter(message::equals).count();
     }
@@ -99,8 +121,7 @@ class AntiCheatPluginTest {
         send(steve, payload(List.of("sodium", "lithium"), "Faithful"));
 
         assertEquals(List.of("§a[AntiCheat] Your mods have been verified!"), steve.received);
-        server.dispatchCommand(server.getConsoleSender(), "anticheat check Steve");
-        assertTrue(server.getConsoleSender().received.contains("§6Total Mods: §f2"));
+        assertTrue(run(server.getConsoleSender(), "anticheat check Steve").contains("§6Total Mods: §f2"));
         assertTrue(dataFile("logs/anticheat.log").contains("[INFO_RECEIVED] Steve sent mod info - 2 mods, 1 packs"));
         String session = dataFile("player_logs/Steve.txt");
         assertTrue(session.contains("Player: Steve"));
@@ -172,8 +193,7 @@ class AntiCheatPluginTest {
         server.quit("Nobody");
         server.tick(40);
         assertEquals(3, count(admin.received, NO_INFO_ALERT));
-        server.dispatchCommand(server.getConsoleSender(), "anticheat debug");
-        assertTrue(server.getConsoleSender().received.contains("§6Without info list: §f[Admin]"));
+        assertTrue(run(server.getConsoleSender(), "anticheat debug").contains("§6Without info list: §f[Admin]"));
     }
 
     @Test
@@ -244,8 +264,7 @@ class AntiCheatPluginTest {
         server.tick(20);
         assertEquals("no mod", java.kickReason);
         assertTrue(bedrock.isOnline());
-        server.dispatchCommand(server.getConsoleSender(), "anticheat debug");
-        assertTrue(server.getConsoleSender().received.contains("§6Without info list: §f[]"));
+        assertTrue(run(server.getConsoleSender(), "anticheat debug").contains("§6Without info list: §f[]"));
 
         writeConfig("actions:\n  kick-on-missing-info: true\ntiming:\n  packet-timeout-seconds: 1\n"
                 + "messages:\n  kick-no-info: no info\n");
@@ -255,5 +274,142 @@ class AntiCheatPluginTest {
         server.tick(20);
         assertEquals("no info", other.kickReason);
         assertEquals("no info", bedrockNow.kickReason);
+    }
+
+    @Test
+    void anticheatWithoutArgumentsPrintsHelpOnlyWithPermission() throws Exception {
+        start(null);
+        List<String> help = List.copyOf(run(server.getConsoleSender(), "anticheat"));
+        assertEquals(10, help.size());
+        assertEquals("§e=== AntiCheat Commands ===", help.get(0));
+        assertEquals(help, run(server.join("Mod", false, "anticheat.command"), "anticheat"));
+        assertEquals(List.of("§cYou don't have permission to use this command!"), run(server.join("Joe", false), "anticheat stats"));
+    }
+
+    @Test
+    void reloadReadsABannedIdAddedToConfig() throws Exception {
+        start(null);
+        writeConfig("security:\n  banned-mods: [sodium]\n");
+        assertEquals(List.of("§aConfiguration reloaded!"), run(server.getConsoleSender(), "anticheat reload"));
+        Player steve = server.join("Steve", false);
+        send(steve, payload(List.of("sodium")));
+        assertEquals("§cYou have a banned mod: SODIUM", steve.kickReason);
+    }
+
+    @Test
+    void checkCommandsSummarizeAndPageModsPacksAndModPacks() throws Exception {
+        start(null);
+        steveWithManyMods();
+        CommandSender console = server.getConsoleSender();
+        Player alex = server.join("Alex", true);
+
+        List<String> summary = run(console, "anticheat check Steve");
+        assertTrue(summary.containsAll(List.of("§6Total Mods: §f12", "§7(Hiding 2 Fabric API modules)",
+                "§6Resource Packs: §f11", "§6Mod Resource Packs: §f1")));
+
+        List<String> mods = run(console, "anticheat checkmods Steve");
+        assertTrue(mods.containsAll(List.of("§7Player: §fSteve §7| Page §f1§7/§f2", "§7- §fMOD10",
+                "[Next: /anticheat checkmods Steve 2]")));
+        assertFalse(mods.contains("§7- §fMOD11"));
+        assertTrue(run(console, "anticheat checkpacks Steve 2").containsAll(List.of("§7- §fPack 11",
+                "[Previous: /anticheat checkpacks Steve 1] ")));
+        assertTrue(run(console, "anticheat checkmodpacks Steve").contains("§7- §ffabric-api-base"));
+
+        List<String> playerView = run(alex, "anticheat checkmods Steve 2");
+        assertTrue(playerView.containsAll(List.of("§7- §fMOD11", "§7- §fMOD12")));
+        BaseComponent navigation = alex.components.get(alex.components.size() - 1);
+        TextComponent previous = (TextComponent) navigation.getExtra().get(0);
+        assertEquals("§a[◄ Previous]", previous.getText());
+        assertEquals("/anticheat checkmods Steve 1", previous.getClickEvent().getValue());
+        assertNull(navigation.getExtra().get(2).getClickEvent());
+
+        run(alex, "anticheat checkpacks Steve");
+        TextComponent next = (TextComponent) alex.components.get(alex.components.size() - 1).getExtra().get(2);
+        assertEquals("/anticheat checkpacks Steve 2", next.getClickEvent().getValue());
+    }
+
+    @Test
+    void listStatsAndDebugPrintTheirFigures() throws Exception {
+        start(null);
+        steveWithManyMods();
+        server.join("Nobody", false);
+        CommandSender console = server.getConsoleSender();
+        assertEquals(List.of("§e=== Players with Mod Data ===", "§6Steve §7- 12 mods, 11 packs"), run(console, "anticheat list"));
+        assertTrue(run(console, "anticheat stats").containsAll(List.of("§6Total players with data: §f1",
+                "§6Players without info: §f1", "§6Banned mods in config: §f8", "§6Required mods: §f0")));
+        assertTrue(run(console, "anticheat debug").containsAll(List.of("§6Online players: §f2",
+                "§6Players with mod data: §f1", "§6Without info list: §f[Nobody]", "§6Timeout: §f15s")));
+    }
+
+    @Test
+    void kickRemovesOnlyPlayersWithoutModInfo() throws Exception {
+        start(null);
+        Player steve = steveWithManyMods();
+        Player nobody = server.join("Nobody", false);
+        CommandSender console = server.getConsoleSender();
+        assertEquals(List.of("§ePlayer has sent mod info, use normal kick command"), run(console, "anticheat kick Steve"));
+        assertTrue(steve.isOnline());
+        assertEquals(List.of("§aKicked Nobody for not having mod info"), run(console, "anticheat kick Nobody"));
+        assertEquals("§cFailed to receive mod information from your client!", nobody.kickReason);
+        assertTrue(dataFile("logs/anticheat.log").contains("[MANUAL_KICK] CONSOLE kicked Nobody"));
+    }
+
+    @Test
+    void unknownSubcommandIsReported() throws Exception {
+        start(null);
+        assertEquals(List.of("§cUnknown subcommand! Use /anticheat for help"), run(server.getConsoleSender(), "anticheat frob"));
+    }
+
+    @Test
+    void tabCompletesSubcommandsPlayersAndPages() throws Exception {
+        start(null);
+        server.join("Steve", false);
+        server.join("Sam", false);
+        server.join("Alex", false);
+        CommandSender console = server.getConsoleSender();
+        assertEquals(List.of("check", "checkmods", "checkpacks", "checkmodpacks"), server.tabComplete(console, "anticheat CH"));
+        assertEquals(List.of("Steve", "Sam"), server.tabComplete(console, "anticheat kick s"));
+        assertEquals(List.of("1", "2", "3", "4", "5"), server.tabComplete(console, "anticheat checkpacks Steve "));
+        assertEquals(List.of(), server.tabComplete(console, "anticheat list "));
+    }
+
+    @Test
+    void publicCallsAnswerFromTheReceivedModLists() throws Exception {
+        AntiCheatPlugin plugin = start(null);
+        steveWithManyMods();
+        send(server.join("Alex", false), payload(List.of("MOD01")));
+        assertEquals(14, plugin.getPlayerData("Steve").getMods().size());
+        assertNull(plugin.getPlayerData("Nobody"));
+        assertTrue(plugin.hasMod("Steve", "FabricLoader"));
+        assertFalse(plugin.hasMod("Alex", "mod02"));
+        assertEquals(Set.of("Steve", "Alex"), Set.copyOf(plugin.getPlayersWithMod("mod01")));
+    }
+
+    @Test
+    void checkCommandErrorsAndPageBounds() throws Exception {
+        start(null);
+        steveWithManyMods();
+        server.join("Nobody", false);
+        send(server.join("Empty", false), payload(List.of("sodium")));
+        CommandSender console = server.getConsoleSender();
+        for (String sub : List.of("check", "checkmods", "checkpacks", "checkmodpacks")) {
+            String usage = "§cUsage: /anticheat " + sub + " <player>" + (sub.equals("check") ? "" : " [page]");
+            assertEquals(List.of(usage), run(console, "anticheat " + sub));
+            assertEquals(List.of("§cPlayer not found!"), run(console, "anticheat " + sub + " Ghost"));
+            assertEquals("§eNo mod data for Nobody", run(console, "anticheat " + sub + " Nobody").get(0));
+        }
+        assertEquals(List.of("§cUsage: /anticheat kick <player>"), run(console, "anticheat kick"));
+        assertEquals(List.of("§cPlayer not found!"), run(console, "anticheat kick Ghost"));
+        for (String sub : List.of("checkmods", "checkpacks", "checkmodpacks")) {
+            assertEquals(List.of("§cInvalid page number!"), run(console, "anticheat " + sub + " Steve two"));
+        }
+
+        assertTrue(run(console, "anticheat checkmods Steve 0").contains("§7Player: §fSteve §7| Page §f1§7/§f2"));
+        assertTrue(run(console, "anticheat checkmods Steve 99").contains("§7Player: §fSteve §7| Page §f2§7/§f2"));
+        assertTrue(run(console, "anticheat checkpacks Steve 99").contains("§7Player: §fSteve §7| Page §f2§7/§f2"));
+        assertTrue(run(console, "anticheat checkpacks Empty").containsAll(List.of("§7Player: §fEmpty §7| Page §f1§7/§f1",
+                "§7No resource packs installed")));
+        assertTrue(run(console, "anticheat checkmodpacks Empty 3").containsAll(List.of("§7Player: §fEmpty §7| Page §f1§7/§f1",
+                "§7No mod resource packs installed")));
     }
 }
