@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -32,11 +31,7 @@ public final class Main {
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             String command = line.stripLeading();
             if (!command.isBlank()) {
-                try {
-                    mainThread.submit(() -> run(() -> handle(server, command))).get();
-                } catch (ExecutionException e) {
-                    e.getCause().printStackTrace();
-                }
+                mainThread.submit(() -> run(() -> handle(server, command))).get();
             }
         }
         mainThread.submit(server::disable).get();
@@ -59,18 +54,12 @@ public final class Main {
                 server.join(words[1], op, Arrays.copyOfRange(words, op ? 3 : 2, words.length));
             }
             case "quit" -> server.quit(words[1]);
-            case "send" -> {
+            case "send", "as" -> {
                 Player player = server.getPlayer(words[1]);
                 if (player == null) {
                     System.out.println("No player online named " + words[1]);
-                } else {
+                } else if (words[0].equals("send")) {
                     server.getMessenger().dispatchIncomingMessage(player, "anticheatsmp:client_info", HexFormat.of().parseHex(words[2]));
-                }
-            }
-            case "as" -> {
-                Player player = server.getPlayer(words[1]);
-                if (player == null) {
-                    System.out.println("No player online named " + words[1]);
                 } else {
                     server.dispatchCommand(player, line.split(" +", 3)[2]);
                 }
