@@ -500,6 +500,7 @@ public final class AntiCheatPlugin extends JavaPlugin implements PluginMessageLi
 
         playerJoinTimes.put(playerName, System.currentTimeMillis());
         playersWithoutModInfo.add(playerName);
+        playerData.remove(playerName);
 
         getLogger().info("Player " + playerName + " joined - waiting for mod info packet...");
         logToFile("JOIN", playerName + " joined server");

@@ -261,8 +261,12 @@ class AntiCheatPluginTest {
                 + "messages:\n  kick-no-mod: no mod\n  kick-no-info: no info\n");
         Player java = server.join("Java", false);
         Player bedrock = server.join(".Bedrock", false);
+        send(server.join("Steve", false), payload(List.of("sodium")));
+        server.quit("Steve");
+        Player steveAgain = server.join("Steve", false);
         server.tick(20);
         assertEquals("no mod", java.kickReason);
+        assertEquals("no mod", steveAgain.kickReason);
         assertTrue(bedrock.isOnline());
         assertTrue(run(server.getConsoleSender(), "anticheat debug").contains("§6Without info list: §f[]"));
 
