@@ -1306,8 +1306,7 @@ public final class AntiCheatPlugin extends JavaPlugin implements PluginMessageLi
 
         sender.sendMessage("");
 
-        if (sender instanceof Player && !packs.isEmpty()) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player && !packs.isEmpty()) {
             TextComponent navigation = new TextComponent();
 
             if (page > 1) {
@@ -1381,8 +1380,7 @@ public final class AntiCheatPlugin extends JavaPlugin implements PluginMessageLi
 
         sender.sendMessage("");
 
-        if (sender instanceof Player && !packs.isEmpty()) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player && !packs.isEmpty()) {
             TextComponent navigation = new TextComponent();
 
             if (page > 1) {
